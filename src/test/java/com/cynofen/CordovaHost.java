@@ -63,7 +63,7 @@ class CordovaHost {
             throw new AssertionError("expected " + status + " on " + callbackId + ", got "
                     + (result == null ? "nothing" : result.getStatus() + " " + result.getMessage()));
         }
-        return result.getMessage();
+        return result.getStrMessage() != null ? result.getStrMessage() : result.getMessage();
     }
 
     /** Starts the bridge and connects a WebSocket client to it, as the web app does. */

@@ -113,6 +113,7 @@ public class TcpClient {
                 int bytesRead = in.read(bytes);
 
                 if (bytesRead < 0) {
+                    handler.onDisconnected("Connection closed by the device");
                     break;
                 }
 
