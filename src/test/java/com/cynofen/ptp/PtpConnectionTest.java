@@ -1,0 +1,100 @@
+package com.cynofen.ptp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cynofen.ptp.messages.PtpDataMessage;
+import com.cynofen.ptp.messages.PtpDataStartMessage;
+import com.cynofen.ptp.messages.PtpResponseMessage;
+import com.cynofen.ptp.utils.Buffer;
+
+import org.junit.Test;
+
+public class PtpConnectionTest {
+    final Recorder transportCalls = new Recorder();
+    final Recorder connectionEvents = new Recorder();
+    final PtpTransport transport = transportCalls.of(PtpTransport.class);
+    final PtpConnection connection = new PtpConnection(transport, connectionEvents.of(PtpConnectionEventHandler.class));
+    PtpTransportEventHandler device;
+
+    private void start(int operationId) {
+        PtpOperationParameters parameters = new PtpOperationParameters();
+        parameters.setConnectionId(1);
+        parameters.setOperationId(operationId);
+        parameters.setOperationCode(0x1009);
+        parameters.setRequestParameters(new int[] {operationId});
+        connection.startOperation(parameters);
+    }
+
+    private void respond(int transactionId) {
+        PtpResponseMessage response = new PtpResponseMessage();
+        response.setTransactionId(transactionId);
+        response.setResponseCode(0x2001);
+        device.onResponseReceived(response);
+    }
+
+    private String sent() throws InterruptedException {
+        return transportCalls.next();
+    }
+
+    /** The handler that the connection gave its transport, through which the device answers. */
+    private void openWithDevice() throws Exception {
+        transportCalls.next();
+        device = (PtpTransportEventHandler) transportCalls.arguments.get(0)[0];
+    }
+
+    @Test
+    public void transactionsRunOneAtATimeInIdOrder() throws Exception {
+        openWithDevice();
+        start(10);
+        start(11);
+        start(12);
+        assertEquals("sendOperationMessage { TransactionId=0 OperationCode=4105 Parameters=[10] }", sent());
+        assertEquals(0, transportCalls.calls.size());
+        respond(0);
+        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", sent());
+        assertEquals("onOperationFinished { OperationId=10 ResponseCode=8193 ResponseParameters=null }", connectionEvents.next());
+        respond(1);
+        assertEquals("sendOperationMessage { TransactionId=2 OperationCode=4105 Parameters=[12] }", sent());
+    }
+
+    @Test
+    public void announcedAndReceivedDataSizesMustAgree() throws Exception {
+        openWithDevice();
+        start(10);
+        PtpDataStartMessage dataStart = new PtpDataStartMessage();
+        dataStart.setTotalSize(10);
+        device.onDataStarted(dataStart);
+        PtpDataMessage data = new PtpDataMessage();
+        data.setData(new Buffer(new byte[4]));
+        device.onDataReceived(data);
+        respond(0);
+        assertEquals("onOperationFailed { OperationId=10 Message=Received unexpected amount of data }", connectionEvents.next());
+    }
+
+    @Test
+    public void cancelledTransactionsLateResponseIsDropped() throws Exception {
+        openWithDevice();
+        start(10);
+        start(11);
+        connection.cancelOperation(10, null);
+        assertEquals("onOperationFailed { OperationId=10 Message=Cancelled }", connectionEvents.next());
+        sent();
+        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", sent());
+        respond(0);
+        respond(1);
+        assertEquals("onOperationFinished { OperationId=11 ResponseCode=8193 ResponseParameters=null }", connectionEvents.next());
+        assertEquals(0, connectionEvents.calls.size());
+    }
+
+    @Test
+    public void disconnectFailsEveryOpenTransaction() throws Exception {
+        openWithDevice();
+        start(10);
+        start(11);
+        device.onDisconnected("gone");
+        assertEquals("onDisconnected gone", connectionEvents.next());
+        String failures = connectionEvents.next() + ", " + connectionEvents.next();
+        assertEquals(true, failures.contains("OperationId=10 Message=Disconnected"));
+        assertEquals(true, failures.contains("OperationId=11 Message=Disconnected"));
+    }
+}
