@@ -34,7 +34,7 @@ public class CameraStandIn {
             "CANCEL_TRANSACTION", "END_DATA_PACKET", "PING", "PONG"};
     static final int OK = 0x2001, OPERATION_NOT_SUPPORTED = 0x2005, INVALID_OBJECT_HANDLE = 0x2009, OBJECT_ADDED = 0x4002;
 
-    final UUID guid = UUID.randomUUID();
+    public final UUID guid = UUID.randomUUID();
     final ServerSocket server;
     DatagramSocket ssdp;
     final Map<Integer, byte[]> objects = new ConcurrentHashMap<>();

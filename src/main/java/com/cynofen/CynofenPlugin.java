@@ -201,6 +201,7 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
             if(action.equals("editImages")) {
                 List<String> imageFileIdentifers = JSONConverter.toStringList(args.getJSONArray(0));
                 facade.editImages(imageFileIdentifers);
+                callbackContext.success();
             }
 
         }catch (Exception ex) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * to onServiceFound and failures to onError.
  */
 public abstract class SsdpClient {
-    private static final String SSDP_ADDR = "239.255.255.250";
+    private static final String SSDP_ADDR = System.getProperty("cynofen.ssdp.address", "239.255.255.250");
     private static final int SSDP_PORT = 1900;
     private static final int SSDP_MX = 3;
     /**
