@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class MediaProviderStandIn extends ContentProvider {
     private SQLiteDatabase db;
@@ -33,6 +34,24 @@ public class MediaProviderStandIn extends ContentProvider {
 
     private static String[] itemArgs(Uri uri) {
         return new String[] {uri.getLastPathSegment()};
+    }
+
+    /** The selection, narrowed to the row that the uri names, if it names one. */
+    private static String where(Uri uri, String selection) {
+        if (!isItem(uri)) {
+            return selection;
+        }
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        if (!isItem(uri)) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+        String[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = uri.getLastPathSegment();
+        return all;
     }
 
     @Override
@@ -55,15 +74,12 @@ public class MediaProviderStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (isItem(uri)) {
-            return db.query("images", projection, "_id = ?", itemArgs(uri), null, null, sortOrder);
-        }
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query("images", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, "_id = ?", itemArgs(uri));
+        return db.update("images", values, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
@@ -72,7 +88,7 @@ public class MediaProviderStandIn extends ContentProvider {
         if (file != null) {
             file.delete();
         }
-        return db.delete("images", "_id = ?", itemArgs(uri));
+        return db.delete("images", where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override

@@ -147,7 +147,8 @@ public class PtpJobsTest {
         open();
         CordovaHost.Bridge bridge = host.bridge();
         call(bridge, id, 1, 0x100D, new int[0], new byte[0]);
-        Thread.sleep(300);
+        bridge.send(CynofenPlugin.BRIDGE_PING);
+        bridge.receive(CynofenPlugin.BRIDGE_PONG);
         camera.dropConnections();
         host.expect(closes, Status.OK);
         assertEquals("Disconnected", error(bridge, id, 1));
