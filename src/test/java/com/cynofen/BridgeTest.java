@@ -10,9 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 public class BridgeTest {
     @Test
     public void pingIsAnsweredWithPong() throws Exception {
-        CordovaHost.Bridge bridge = new CordovaHost().bridge();
+        CordovaHost host = new CordovaHost();
+        CordovaHost.Bridge bridge = host.bridge();
         bridge.send(CynofenPlugin.BRIDGE_PING);
         assertEquals(0, bridge.receive(CynofenPlugin.BRIDGE_PONG).remaining());
-        bridge.close();
+        host.close();
     }
 }

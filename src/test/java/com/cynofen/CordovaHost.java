@@ -2,6 +2,10 @@ package com.cynofen;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cynofen.webviewbridge.WebSocketBridge;
+import com.cynofen.webviewbridge.WebSocketBridgeServer;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -66,15 +70,32 @@ class CordovaHost {
         return result.getStrMessage() != null ? result.getStrMessage() : result.getMessage();
     }
 
-    /** Starts the bridge and connects a WebSocket client to it, as the web app does. */
+    /**
+     * Starts the bridge and connects a WebSocket client to it, as the web app does. The bridge picks
+     * its port at random, which may be taken: then the web app starts another one.
+     */
     Bridge bridge() throws Exception {
-        int port = Integer.parseInt(expect(exec("startWebsocketBridge", "[]"), PluginResult.Status.OK));
-        Bridge bridge = new Bridge(new URI("ws://127.0.0.1:" + port));
-        for (int i = 0; i < 50 && !bridge.connectBlocking(); i++) {
-            Thread.sleep(100);
-            bridge = new Bridge(bridge.getURI());
+        for (int attempt = 0; attempt < 5; attempt++) {
+            String port = expect(exec("startWebsocketBridge", "[]"), PluginResult.Status.OK);
+            for (int i = 0; i < 20; i++) {
+                Bridge bridge = new Bridge(new URI("ws://127.0.0.1:" + port));
+                if (bridge.connectBlocking()) {
+                    return bridge;
+                }
+                Thread.sleep(100);
+            }
         }
-        return bridge;
+        throw new AssertionError("bridge unreachable");
+    }
+
+    /** Stops the plugin's bridge, so that a later test's bridge can't meet it on its port. */
+    void close() throws Exception {
+        WebSocketBridge bridge = ((CynofenPlugin) pluginManager.getPlugin("Cynofen")).getBridge();
+        if (bridge != null) {
+            Field server = WebSocketBridge.class.getDeclaredField("server");
+            server.setAccessible(true);
+            ((WebSocketBridgeServer) server.get(bridge)).stop();
+        }
     }
 
     static class Bridge extends WebSocketClient {

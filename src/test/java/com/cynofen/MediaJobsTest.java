@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import org.apache.cordova.PluginResult.Status;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class MediaJobsTest {
     public void registerMediaProvider() {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
         host = new CordovaHost();
+    }
+
+    @After
+    public void stopBridge() throws Exception {
+        host.close();
     }
 
     private JSONObject create(String name) throws Exception {

@@ -36,6 +36,7 @@ public class PtpJobsTest {
 
     @After
     public void stopCamera() throws Exception {
+        host.close();
         camera.close();
     }
 
