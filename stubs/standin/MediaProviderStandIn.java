@@ -32,10 +32,6 @@ public class MediaProviderStandIn extends ContentProvider {
         return uri.getLastPathSegment().matches("\\d+");
     }
 
-    private static String[] itemArgs(Uri uri) {
-        return new String[] {uri.getLastPathSegment()};
-    }
-
     /** The selection, narrowed to the row that the uri names, if it names one. */
     private static String where(Uri uri, String selection) {
         if (!isItem(uri)) {
@@ -111,7 +107,7 @@ public class MediaProviderStandIn extends ContentProvider {
     }
 
     private String column(Uri uri, String name) {
-        try (Cursor cursor = db.query("images", new String[] {name}, "_id = ?", itemArgs(uri), null, null, null)) {
+        try (Cursor cursor = db.query("images", new String[] {name}, where(uri, null), whereArgs(uri, null), null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }

@@ -32,10 +32,6 @@ public class PtpConnectionTest {
         device.onResponseReceived(response);
     }
 
-    private String sent() throws InterruptedException {
-        return transportCalls.next();
-    }
-
     /** The handler that the connection gave its transport, through which the device answers. */
     private void openWithDevice() throws Exception {
         transportCalls.next();
@@ -48,13 +44,13 @@ public class PtpConnectionTest {
         start(10);
         start(11);
         start(12);
-        assertEquals("sendOperationMessage { TransactionId=0 OperationCode=4105 Parameters=[10] }", sent());
+        assertEquals("sendOperationMessage { TransactionId=0 OperationCode=4105 Parameters=[10] }", transportCalls.next());
         assertEquals(0, transportCalls.calls.size());
         respond(0);
-        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", sent());
+        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", transportCalls.next());
         assertEquals("onOperationFinished { OperationId=10 ResponseCode=8193 ResponseParameters=null }", connectionEvents.next());
         respond(1);
-        assertEquals("sendOperationMessage { TransactionId=2 OperationCode=4105 Parameters=[12] }", sent());
+        assertEquals("sendOperationMessage { TransactionId=2 OperationCode=4105 Parameters=[12] }", transportCalls.next());
     }
 
     @Test
@@ -78,8 +74,8 @@ public class PtpConnectionTest {
         start(11);
         connection.cancelOperation(10, null);
         assertEquals("onOperationFailed { OperationId=10 Message=Cancelled }", connectionEvents.next());
-        sent();
-        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", sent());
+        transportCalls.next();
+        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", transportCalls.next());
         respond(0);
         respond(1);
         assertEquals("onOperationFinished { OperationId=11 ResponseCode=8193 ResponseParameters=null }", connectionEvents.next());
