@@ -21,6 +21,7 @@ public class PtpOverIpFramingTest {
     final Recorder received = new Recorder();
     ServerSocket server;
     Socket control;
+    Socket events;
     OutputStream device;
 
     @Before
@@ -32,12 +33,14 @@ public class PtpOverIpFramingTest {
         transport.setTransportEventHandler(received.of(PtpTransportEventHandler.class));
         transport.connect();
         control = server.accept();
-        server.accept();
+        events = server.accept();
         device = control.getOutputStream();
     }
 
     @After
     public void close() throws Exception {
+        control.close();
+        events.close();
         server.close();
     }
 
