@@ -105,11 +105,11 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
                 String clientName = options.getString("clientName");
                 String clientGuid = options.getString("clientGuid");
 
-                // The connection is registered before connect(). Its id only reaches JS if
-                // connect() does not throw.
+                // The connection is registered after connect(), so only one whose id reaches JS
+                // is kept.
                 CordovaPtpConnection connection = new CordovaPtpConnection(this, host, port, clientName, clientGuid);
-                activeConnections.put(connection.getId(), connection);
                 connection.connect();
+                activeConnections.put(connection.getId(), connection);
 
                 callbackContext.success(connection.getId());
                 return true;
@@ -151,11 +151,15 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
                 int connectionId = args.getInt(0);
                 CordovaPtpConnection connection = activeConnections.get(connectionId);
                 connection.disconnect("ptpConnectionClose");
+                activeConnections.remove(connectionId);
                 return true;
             }
-            // Each call creates a new bridge and replaces the stored reference. The port returned
-            // by start() is passed back to JS.
+            // Each call stops the previous bridge, creates a new one and replaces the stored
+            // reference. The port returned by start() is passed back to JS.
             if(action.equals("startWebsocketBridge")) {
+                if(bridge != null) {
+                    bridge.stop();
+                }
                 bridge = new WebSocketBridge(this);
                 int port = bridge.start();
                 callbackContext.success(port);
@@ -165,6 +169,7 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
                 List<MediaStoreEntry> entries = facade.findMediaEntries();
                 JSONArray json = JSONConverter.toJson(entries);
                 callbackContext.success(json);
+                return true;
             }
 
             if(action.equals("createPendingMediaEntry")) {
@@ -174,34 +179,41 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
                 MediaStoreEntry entry = facade.createPendingMediaEntry(displayName, mimeType);
                 JSONObject jsonEntry = JSONConverter.toJson(entry);
                 callbackContext.success(jsonEntry);
+                return true;
             }
             if(action.equals("getMediaEntryThumbnailInputStream")) {
                 MediaStoreEntry entry = JSONConverter.toMediaStoreEntry(args.getJSONObject(0));
                 callbackContext.success(facade.getMediaEntryThumbnailInputStream(entry));
+                return true;
             }
             if(action.equals("getMediaEntryContentInputStream")) {
                 MediaStoreEntry entry = JSONConverter.toMediaStoreEntry(args.getJSONObject(0));
                 callbackContext.success(facade.getMediaEntryContentInputStream(entry));
+                return true;
             }
             if(action.equals("getMediaEntryContentOutputStream")) {
                 MediaStoreEntry entry = JSONConverter.toMediaStoreEntry(args.getJSONObject(0));
                 callbackContext.success(facade.getMediaEntryContentOutputStream(entry));
+                return true;
             }
 
             if(action.equals("finishEntry")) {
                 MediaStoreEntry entry = JSONConverter.toMediaStoreEntry(args.getJSONObject(0));
                 facade.finishEntry(entry);
                 callbackContext.success();
+                return true;
             }
             if(action.equals("deleteEntry")) {
                 MediaStoreEntry entry = JSONConverter.toMediaStoreEntry(args.getJSONObject(0));
                 facade.deleteEntry(entry);
                 callbackContext.success();
+                return true;
             }
             if(action.equals("editImages")) {
                 List<String> imageFileIdentifers = JSONConverter.toStringList(args.getJSONArray(0));
                 facade.editImages(imageFileIdentifers);
                 callbackContext.success();
+                return true;
             }
 
         }catch (Exception ex) {

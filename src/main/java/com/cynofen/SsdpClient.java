@@ -38,7 +38,7 @@ public abstract class SsdpClient {
      * With no live socket, the search is queued and the client thread is started. That thread
      * sends the queued searches once its socket is open.
      */
-    public void search(String serviceType) throws IOException {
+    public synchronized void search(String serviceType) throws IOException {
         lastSearchTime =  System.currentTimeMillis();
         DatagramSocket socket = getActiveSocket();
         if(socket != null) {

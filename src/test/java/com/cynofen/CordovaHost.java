@@ -3,9 +3,7 @@ package com.cynofen;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cynofen.webviewbridge.WebSocketBridge;
-import com.cynofen.webviewbridge.WebSocketBridgeServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -92,9 +90,7 @@ class CordovaHost {
     void close() throws Exception {
         WebSocketBridge bridge = ((CynofenPlugin) pluginManager.getPlugin("Cynofen")).getBridge();
         if (bridge != null) {
-            Field server = WebSocketBridge.class.getDeclaredField("server");
-            server.setAccessible(true);
-            ((WebSocketBridgeServer) server.get(bridge)).stop();
+            bridge.stop();
         }
     }
 

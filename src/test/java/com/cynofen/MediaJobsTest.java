@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -23,9 +24,13 @@ import com.cynofen.ptp.utils.PtpIpBufferWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult.Status;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +69,14 @@ public class MediaJobsTest {
         return host.expect(host.exec(action, "[" + argument + "]"), Status.OK);
     }
 
+    private int pending(JSONObject entry) throws Exception {
+        try (Cursor row = host.activity.getContentResolver().query(Uri.parse(entry.getString("uri")),
+                new String[] {"is_pending"}, null, null, null)) {
+            row.moveToFirst();
+            return row.getInt(0);
+        }
+    }
+
     /** The DATA chunks of an input stream up to its EOF. */
     private static byte[] read(CordovaHost.Bridge bridge, int stream) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -97,6 +110,7 @@ public class MediaJobsTest {
     public void storesAPictureSentInChunks() throws Exception {
         CordovaHost.Bridge bridge = host.bridge();
         JSONObject entry = create("a.jpg");
+        assertEquals(1, pending(entry));
         int stream = Integer.parseInt(call("getMediaEntryContentOutputStream", entry));
         bridge.send(OUTPUT_STREAM_MESSAGE, stream, 0, 1, 3, new byte[] {1, 2, 3});
         bridge.send(OUTPUT_STREAM_MESSAGE, stream, 1, 1, 2, new byte[] {4, 5});
@@ -104,6 +118,7 @@ public class MediaJobsTest {
         bridge.send(BRIDGE_PING);
         bridge.receive(BRIDGE_PONG);
         call("finishEntry", entry);
+        assertEquals(0, pending(entry));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, Files.readAllBytes(new File(entry.getString("data")).toPath()));
     }
 
@@ -116,6 +131,24 @@ public class MediaJobsTest {
         Files.write(new File(entry.getString("data")).toPath(), picture);
         int stream = Integer.parseInt(call("getMediaEntryContentInputStream", entry));
         assertArrayEquals(picture, read(bridge, stream));
+    }
+
+    @Test
+    public void aFailedReadEndsTheStreamWithAnError() throws Exception {
+        CordovaHost.Bridge bridge = host.bridge();
+        Uri broken = Uri.parse("content://camera/broken");
+        shadowOf(host.activity.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException();
+            }
+        });
+        int stream = Integer.parseInt(call("getMediaEntryContentInputStream", "{uri: '" + broken + "'}"));
+        ByteBuffer message = bridge.receive(INPUT_STREAM_MESSAGE);
+        assertEquals(stream, message.getInt());
+        message.getInt();
+        assertEquals(3, message.getInt());
+        assertEquals("java.io.IOException", CordovaHost.Bridge.string(message));
     }
 
     @Test
@@ -141,7 +174,9 @@ public class MediaJobsTest {
 
     @Test
     public void editsTheFirstImageInAChooser() throws Exception {
-        call("editImages", "['/sdcard/DCIM/Cynofen/a.jpg', '/sdcard/b.jpg']");
+        CordovaPlugin plugin = host.pluginManager.getPlugin("Cynofen");
+        assertEquals(true, plugin.execute("editImages", new JSONArray("[['/sdcard/DCIM/Cynofen/a.jpg', '/sdcard/b.jpg']]"),
+                new CallbackContext("Cynofen0", plugin.webView)));
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

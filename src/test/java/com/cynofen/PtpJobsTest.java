@@ -148,10 +148,12 @@ public class PtpJobsTest {
         open();
         CordovaHost.Bridge bridge = host.bridge();
         call(bridge, id, 1, 0x100D, new int[0], new byte[0]);
+        call(bridge, id, 2, 0x1002, new int[] {1}, new byte[0]);
         bridge.send(CynofenPlugin.BRIDGE_PING);
         bridge.receive(CynofenPlugin.BRIDGE_PONG);
         camera.dropConnections();
         host.expect(closes, Status.OK);
         assertEquals("Disconnected", error(bridge, id, 1));
+        assertEquals("Disconnected", error(bridge, id, 2));
     }
 }

@@ -193,7 +193,8 @@ public abstract class CynofenPluginFacade {
                 catch(Exception e) {
                     BridgeStreamData streamData = new BridgeStreamData();
                     streamData.setStreamId(streamId);
-                    streamData.setError(e.getMessage());
+                    // An exception without a message is named by its class, so the chunk is an error.
+                    streamData.setError(e.getMessage() != null ? e.getMessage() : e.toString());
                     onInputStreamData(streamData);
                 }
                 finally {

@@ -37,10 +37,13 @@ public class CynofenMediaStore {
     public List<MediaStoreEntry> findEntries() {
 
         Uri uri;
+        // Before Android Q there is no relative path column; the file path stands in for it.
+        String relativePathColumnName = MediaStore.Images.Media.DATA;
         // From Android Q the external volume is queried by name; earlier versions use the fixed
         // external content URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+            relativePathColumnName = MediaStore.Images.Media.RELATIVE_PATH;
         } else {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
@@ -49,12 +52,12 @@ public class CynofenMediaStore {
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_TAKEN,
-                MediaStore.Images.Media.RELATIVE_PATH,
+                relativePathColumnName,
                 MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.DATA,
         };
         // There is no SQL filter. Folder filtering happens in the loop instead, on the relative
-        // path and case-insensitively, so any path containing "cynofen" matches.
+        // (or file) path and case-insensitively, so any path containing "cynofen" matches.
         String selection = null;
 
         // Sort by date taken, oldest first.
@@ -72,7 +75,7 @@ public class CynofenMediaStore {
             int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
             int mimeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            int relativePathColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH);
+            int relativePathColumn = cursor.getColumnIndexOrThrow(relativePathColumnName);
 
             List<MediaStoreEntry> entries = new ArrayList<>();
 
@@ -152,6 +155,8 @@ public class CynofenMediaStore {
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         // Placing the entry in DCIM/Cynofen is what lets findEntries list it later.
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + CYNOFEN_DIRECTORY);
+        // Pending until finishEntry, so other apps don't see the item while it is written.
+        contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
 
         Uri newUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (newUri != null) {

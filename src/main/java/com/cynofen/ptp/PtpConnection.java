@@ -27,9 +27,9 @@ public class PtpConnection
   {
     public void onConnected()
     {
-      eventHandler.onConnected();   
-      // Transaction ids restart at 0 for each connection.
+      // Transaction ids restart at 0 for each connection, before the handler can start one.
       nextTransactionId=0;
+      eventHandler.onConnected();   
     }
     public void onError(String error)
     {
@@ -141,8 +141,10 @@ public class PtpConnection
   
   private synchronized void finishAllTransactions(String reason)
   {
-    // Iterates over a copy because finishTransaction removes entries from the map.
-    for(PtpTransaction transaction : new ArrayList<PtpTransaction>(openTransactions.values()))
+    // Iterates over a copy and empties the map first, so finishing one starts none of the others.
+    ArrayList<PtpTransaction> transactions=new ArrayList<PtpTransaction>(openTransactions.values());
+    openTransactions.clear();
+    for(PtpTransaction transaction : transactions)
     {
       finishTransaction(transaction,reason);           
     }

@@ -22,6 +22,10 @@ public class WebSocketBridge {
 		return server.getPort();
 	}
 
+	public void stop() {
+		server.stop();
+	}
+
 	public void processMessage(Buffer buffer) {
 		int commandId = buffer.getInt32LE(0);
 		Buffer messageBuffer = buffer.getSubBuffer(4, buffer.length() - 4);

@@ -7,6 +7,8 @@ import com.cynofen.ptp.messages.PtpDataStartMessage;
 import com.cynofen.ptp.messages.PtpResponseMessage;
 import com.cynofen.ptp.utils.Buffer;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
 
 public class PtpConnectionTest {
@@ -16,13 +18,17 @@ public class PtpConnectionTest {
     final PtpConnection connection = new PtpConnection(transport, connectionEvents.of(PtpConnectionEventHandler.class));
     PtpTransportEventHandler device;
 
-    private void start(int operationId) {
+    private static PtpOperationParameters parameters(int operationId) {
         PtpOperationParameters parameters = new PtpOperationParameters();
         parameters.setConnectionId(1);
         parameters.setOperationId(operationId);
         parameters.setOperationCode(0x1009);
         parameters.setRequestParameters(new int[] {operationId});
-        connection.startOperation(parameters);
+        return parameters;
+    }
+
+    private void start(int operationId) {
+        connection.startOperation(parameters(operationId));
     }
 
     private void respond(int transactionId) {
@@ -51,6 +57,27 @@ public class PtpConnectionTest {
         assertEquals("onOperationFinished { OperationId=10 ResponseCode=8193 ResponseParameters=null }", connectionEvents.next());
         respond(1);
         assertEquals("sendOperationMessage { TransactionId=2 OperationCode=4105 Parameters=[12] }", transportCalls.next());
+    }
+
+    @Test
+    public void operationStartedWhenConnectedKeepsItsTransaction() throws Exception {
+        PtpConnectionEventHandler recorded = connectionEvents.of(PtpConnectionEventHandler.class);
+        PtpConnection[] connected = new PtpConnection[1];
+        connected[0] = new PtpConnection(transport, (PtpConnectionEventHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PtpConnectionEventHandler.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onConnected")) {
+                        connected[0].startOperation(parameters(10));
+                    }
+                    return method.invoke(recorded, args);
+                }));
+        transportCalls.next();
+        transportCalls.next();
+        device = (PtpTransportEventHandler) transportCalls.arguments.get(1)[0];
+        device.onConnected();
+        connected[0].startOperation(parameters(11));
+        assertEquals("sendOperationMessage { TransactionId=0 OperationCode=4105 Parameters=[10] }", transportCalls.next());
+        respond(0);
+        assertEquals("sendOperationMessage { TransactionId=1 OperationCode=4105 Parameters=[11] }", transportCalls.next());
     }
 
     @Test

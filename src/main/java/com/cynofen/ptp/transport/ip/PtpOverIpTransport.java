@@ -28,8 +28,8 @@ import java.io.IOException;
 
 public class PtpOverIpTransport implements PtpTransport {
 
-    private boolean connecting = false;
-    private boolean connected = false;
+    private volatile boolean connecting = false;
+    private volatile boolean connected = false;
 
     private String host = null;
     private int port = 15740;
@@ -251,7 +251,7 @@ public class PtpOverIpTransport implements PtpTransport {
         }
         else {
             handler.onError("Unknown ptp-ip package type: " + packetTypeValue);
-            return buffer.length();
+            return packetLength;
         }
 
         return packetLength;
