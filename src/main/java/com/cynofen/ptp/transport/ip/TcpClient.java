@@ -65,6 +65,7 @@ public class TcpClient {
         catch(Exception ex) {
             handler.onError(ex.getMessage());
             disconnect();
+            handler.onDisconnected(ex.getMessage());
         }
     }
 
