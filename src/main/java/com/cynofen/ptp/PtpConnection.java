@@ -255,12 +255,7 @@ public class PtpConnection
   
   private PtpTransaction getTransaction(int transactionId)
   {
-    PtpTransaction transaction=openTransactions.get(transactionId);
-        
-    if(transaction==null)
-      return null;
-    
-    return transaction;
+    return openTransactions.get(transactionId);
   }
   
   private void onTransportDataReceived(PtpDataMessage message)

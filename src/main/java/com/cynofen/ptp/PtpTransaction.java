@@ -74,8 +74,6 @@ public class PtpTransaction
   {
     try
     {
-      new ByteArrayOutputStream().toByteArray();
-
       if (responseDataOutputStream == null)
       {
         responseDataOutputStream = new ByteArrayOutputStream();
