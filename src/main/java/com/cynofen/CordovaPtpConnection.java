@@ -155,8 +155,8 @@ public class CordovaPtpConnection {
     private void onPtpEvent(PtpEvent event) {
         try {
             JSONArray jsonParameters = new JSONArray();
-            if (event.getEventParmeters() != null) {
-                for (int parameter : event.getEventParmeters()) {
+            if (event.getEventParameters() != null) {
+                for (int parameter : event.getEventParameters()) {
                     jsonParameters.put(parameter);
                 }
             }

@@ -210,8 +210,8 @@ public class CynofenPlugin extends CordovaPlugin implements BridgeMessageHandler
                 return true;
             }
             if(action.equals("editImages")) {
-                List<String> imageFileIdentifers = JSONConverter.toStringList(args.getJSONArray(0));
-                facade.editImages(imageFileIdentifers);
+                List<String> imageFileIdentifiers = JSONConverter.toStringList(args.getJSONArray(0));
+                facade.editImages(imageFileIdentifiers);
                 callbackContext.success();
                 return true;
             }

@@ -326,7 +326,7 @@ public class PtpConnection
   {
     PtpEvent event=new PtpEvent();
     event.setEventCode(message.getEventCode());
-    event.setEventParmeters(message.getParameters());
+    event.setEventParameters(message.getParameters());
     eventHandler.onEvent(event);
   }
 }

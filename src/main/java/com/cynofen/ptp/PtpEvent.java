@@ -6,7 +6,7 @@ package com.cynofen.ptp;
 public class PtpEvent
 {
   private int eventCode;
-  private int[] eventParmeters;
+  private int[] eventParameters;
   
   public int getEventCode()
   {
@@ -16,13 +16,13 @@ public class PtpEvent
   {
     this.eventCode = eventCode;
   }
-  public int[] getEventParmeters()
+  public int[] getEventParameters()
   {
-    return eventParmeters;
+    return eventParameters;
   }
-  public void setEventParmeters(int[] eventParmeters)
+  public void setEventParameters(int[] eventParameters)
   {
-    this.eventParmeters = eventParmeters;
+    this.eventParameters = eventParameters;
   }
   
   
