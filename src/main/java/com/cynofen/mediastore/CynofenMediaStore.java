@@ -1,6 +1,5 @@
 package com.cynofen.mediastore;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -114,11 +113,10 @@ public class CynofenMediaStore {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            ContentResolver getcursor = context.getContentResolver();
-            cursor = getcursor.query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(dataColumn);
         }
         finally {
             if (cursor != null) {
