@@ -74,7 +74,7 @@ public class Buffer {
      */
     public int getUInt8(int index) {
         checkIndex(index, 1);
-        return ((int) data[dataOffset + index]) & 0xFF;
+        return data[dataOffset + index] & 0xFF;
     }
 
     public void setUInt8(int index, int value) {
@@ -90,7 +90,7 @@ public class Buffer {
 
     public void setByte(int index, byte value) {
         checkIndex(index, 1);
-        data[dataOffset + index] = (byte) value;
+        data[dataOffset + index] = value;
     }
 
     /**
@@ -99,7 +99,7 @@ public class Buffer {
     public int getUInt16LE(int index) {
         checkIndex(index, 2);
         index += dataOffset;
-        return (((int) data[index]) & 0xFF) | (((int) data[index + 1] & 0xFF) << 8);
+        return (data[index] & 0xFF) | ((data[index + 1] & 0xFF) << 8);
     }
 
     public void setUInt16LE(int index, int value) {
@@ -112,7 +112,7 @@ public class Buffer {
     public char getCharLE(int index) {
         checkIndex(index, 2);
         index += dataOffset;
-        return (char) ((((int) data[index]) & 0xFF) | (((int) data[index + 1] & 0xFF) << 8));
+        return (char) ((data[index] & 0xFF) | ((data[index + 1] & 0xFF) << 8));
     }
 
     public void setCharLE(int index, char value) {
@@ -128,8 +128,8 @@ public class Buffer {
     public int getInt32LE(int index) {
         checkIndex(index, 4);
         index += dataOffset;
-        return (((int) data[index]) & 0xFF) | (((int) data[index + 1] & 0xFF) << 8)
-                | (((int) data[index + 2] & 0xFF) << 16) | (((int) data[index + 3] & 0xFF) << 24);
+        return (data[index] & 0xFF) | ((data[index + 1] & 0xFF) << 8)
+                | ((data[index + 2] & 0xFF) << 16) | ((data[index + 3] & 0xFF) << 24);
     }
 
     public void setInt32LE(int index, int value) {

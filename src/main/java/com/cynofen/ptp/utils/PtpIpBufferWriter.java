@@ -84,11 +84,11 @@ public class PtpIpBufferWriter {
             return;
         }
         // grow the buffer in 1k steps, keeping the existing content
-        int vsize = ((((offset + size)) / 1024) + 1) * 1024;
+        int newSize = ((offset + size) / 1024 + 1) * 1024;
         // Example: offset 1000 plus a 30-byte write needs 1030 bytes, giving 2048. Exactly 1024
         // also gives 2048.
         Buffer oldBuffer = buffer;
-        buffer = new Buffer(vsize);
+        buffer = new Buffer(newSize);
         if (oldBuffer != null) {
             // Copies the whole old buffer, not just its first offset bytes.
             buffer.setBytes(0, oldBuffer);
