@@ -13,7 +13,7 @@ import standin.CameraStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsdpTest {
-    /** J1, with cynofen.ssdp.address at 127.0.0.1 (surefire's argLine), where the camera stand-in answers. */
+    /** searchUpnpService, with cynofen.ssdp.address at 127.0.0.1 (surefire's argLine), where the camera stand-in answers. */
     @Test
     public void searchFindsTheCameraThenTimesOut() throws Exception {
         CameraStandIn camera = new CameraStandIn(0);

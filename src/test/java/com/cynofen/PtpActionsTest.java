@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CameraStandIn;
 
-/** Jobs J2 to J6, driven as the web app drives them, against the camera stand-in. */
+/** The PTP connection actions, driven as the web app drives them, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PtpJobsTest {
+public class PtpActionsTest {
     CameraStandIn camera;
     CordovaHost host = new CordovaHost();
     int id;
@@ -40,7 +40,7 @@ public class PtpJobsTest {
         camera.close();
     }
 
-    /** J2: createPtpConnection, the callbacks, then ptpConnectionOpen answered after the handshake. */
+    /** createPtpConnection, the callbacks, then ptpConnectionOpen answered after the handshake. */
     private void open() throws Exception {
         id = Integer.parseInt(host.expect(host.exec("createPtpConnection", "[{host: '127.0.0.1', port: " + camera.getPort()
                 + ", clientName: 'test', clientGuid: '00112233-4455-6677-8899-aabbccddeeff'}]"), Status.OK));

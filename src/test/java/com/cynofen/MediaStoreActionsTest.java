@@ -44,9 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.MediaProviderStandIn;
 
-/** Jobs J8 to J13 against the media provider stand-in, streams over the bridge. */
+/** The media store actions against the media provider stand-in, streams over the bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
+public class MediaStoreActionsTest {
     CordovaHost host;
 
     @Before
