@@ -251,7 +251,6 @@ public class PtpOverIpTransport implements PtpTransport {
         }
         else {
             handler.onError("Unknown ptp-ip package type: " + packetTypeValue);
-            return packetLength;
         }
 
         return packetLength;
